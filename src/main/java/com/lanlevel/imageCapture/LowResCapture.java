@@ -30,8 +30,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -378,10 +378,8 @@ public class LowResCapture extends Plugin {
                           
         Hashtable result = new Hashtable();
         result.put("code", response.getStatusLine().getStatusCode());
-        // Get the response
-        BasicResponseHandler responseHandler = new BasicResponseHandler();
-
-        String response_str = responseHandler.handleResponse(response);
+        // Get the response body, whatever the status
+        String response_str = EntityUtils.toString(response.getEntity());
         result.put("message", response_str);
 
         return result;
