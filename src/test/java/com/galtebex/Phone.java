@@ -2,7 +2,6 @@ package com.galtebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +36,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the phone around the app in Robolectric: the app's data folder, the permissions granted at
- * install, a camera and a network as a phone has them, the page's side of the bridge, and the
- * camera screen's surface, buttons and keys.
+ * Plays the phone around the app in Robolectric: the app's data folder, a camera and a network as a
+ * phone has them, the page's side of the bridge, and the camera screen's surface, buttons and keys.
  */
 final class Phone {
 	static final String DATA = "/data/data/com.galtebex/";
@@ -47,10 +45,7 @@ final class Phone {
 
 	static BG launch() {
 		new File(DATA).mkdirs();
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		network(ConnectivityManager.TYPE_WIFI, "");
 		return Robolectric.buildActivity(BG.class).setup().get();
 	}
