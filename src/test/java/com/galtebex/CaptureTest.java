@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,10 +55,11 @@ public class CaptureTest {
 
 		imageCaptureActivity camera = Phone.camera(bg, Phone.SHOOT);
 
-		assertEquals(1, Phone.views(camera.getWindow().getDecorView(), SurfaceView.class).size());
-		ImageView guidelines = (ImageView) Phone.views(camera.getWindow().getDecorView(), ImageView.class).get(0);
+		View screen = camera.getWindow().getDecorView();
+		assertEquals(1, Phone.views(screen, SurfaceView.class).size());
+		ImageView guidelines = (ImageView) Phone.views(screen, ImageView.class).get(0);
 		assertEquals(R.drawable.frontguidelines, shadowOf(guidelines.getDrawable()).getCreatedFromResId());
-		TextView overlay = (TextView) Phone.views(camera.getWindow().getDecorView(), TextView.class).get(0);
+		TextView overlay = (TextView) Phone.views(screen, TextView.class).get(0);
 		assertEquals("Front of cheque", overlay.getText().toString());
 		assertEquals(2, Phone.buttons(camera).size());
 

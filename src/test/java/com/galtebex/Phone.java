@@ -30,10 +30,10 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.spongycastle.openssl.PEMWriter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.spongycastle.openssl.PEMWriter;
 
 /**
  * Plays the phone around the app in Robolectric: the app's data folder, a camera and a network as a
@@ -103,7 +103,7 @@ final class Phone {
 		return camera;
 	}
 
-	/** The traditional "RSA PRIVATE KEY" PEM of its private half, as the page holds it. */
+	/** The traditional "RSA PRIVATE KEY" PEM of the key pair's private half, as the page holds it. */
 	static String pem(KeyPair pair) throws IOException {
 		StringWriter out = new StringWriter();
 		PEMWriter writer = new PEMWriter(out);
