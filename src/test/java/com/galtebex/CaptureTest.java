@@ -85,6 +85,8 @@ public class CaptureTest {
 		assertArrayEquals(decrypt(imageCaptureActivity.BACK_FILE), Base64.getDecoder().decode(back.getString("message")));
 		JSONObject front = Phone.call(bg, "LowResCapture", "fetch", new JSONArray().put(true).put(TOKEN).toString());
 		assertEquals("ERROR", front.getString("status"));
+		JSONObject wrongToken = Phone.call(bg, "LowResCapture", "fetch", new JSONArray().put(false).put("fedcba9876543210").toString());
+		assertEquals("ERROR", wrongToken.getString("status"));
 
 		assertEquals("OK", Phone.call(bg, "LowResCapture", "clear", "[]").getString("status"));
 		assertFalse(new File(Phone.DATA + imageCaptureActivity.BACK_FILE).exists());
@@ -92,7 +94,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void cancelAndAMissingAuthTokenAreErrors() throws Exception {
+	public void cancelAndAMissingOrShortAuthTokenAreErrors() throws Exception {
 		BG bg = Phone.launch();
 		Phone.call(bg, "LowResCapture", "capture", captureArgs(true));
 		Phone.camera(bg, Phone.CANCEL);
@@ -103,5 +105,9 @@ public class CaptureTest {
 		String noToken = new JSONArray(captureArgs(true)).put(7, JSONObject.NULL).toString();
 		assertEquals("ERROR", Phone.call(bg, "LowResCapture", "capture", noToken).getString("status"));
 		assertNull(shadowOf(bg).getNextStartedActivity());
+
+		Phone.call(bg, "LowResCapture", "capture", new JSONArray(captureArgs(true)).put(7, "short").toString());
+		Phone.camera(bg, Phone.SHOOT);
+		assertEquals("ERROR", Phone.callback(bg).getString("status"));
 	}
 }

@@ -39,9 +39,10 @@ public class MessageSignTest {
 	}
 
 	@Test
-	public void missingKeyIsAnErrorAndUnknownActionInvalid() throws Exception {
+	public void missingOrUnreadableKeyIsAnErrorAndUnknownActionInvalid() throws Exception {
 		BG bg = Phone.launch();
 		assertEquals("ERROR", Phone.call(bg, "MessageSign", "sign", "[\"base string\"]").getString("status"));
+		assertEquals("ERROR", Phone.call(bg, "MessageSign", "sign", "[\"base string\", \"not a key\"]").getString("status"));
 		assertEquals("INVALID_ACTION", Phone.call(bg, "MessageSign", "other", "[]").getString("status"));
 	}
 }

@@ -70,7 +70,11 @@ public class MessageSign extends Plugin {
 			String message = args.getString(0);
 			String signature = signMessage(armoredKey, message);
 
-			result = new PluginResult(PluginResult.Status.OK, signature );
+			if (signature == null) {
+				result = new PluginResult(PluginResult.Status.ERROR);
+			} else {
+				result = new PluginResult(PluginResult.Status.OK, signature );
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// create an error packet and return it
@@ -80,8 +84,8 @@ public class MessageSign extends Plugin {
 	}
 
 	/**
-	 * Returns null when the key cannot be read or signing fails. The JSONArray overload still
-	 * reports OK with that null.
+	 * Returns null when the key cannot be read or signing fails. The JSONArray overload then
+	 * reports ERROR.
 	 */
 	public static String signMessage(String armoredKey, String message) {
 		String output = null;
@@ -94,9 +98,13 @@ public class MessageSign extends Plugin {
 			StringReader reader = new StringReader(armoredKey);
 			PEMReader r = new PEMReader(reader);
 
-			// The PEM must decode to a KeyPair, as a private key block does. Any other object
-			// fails this cast.
-			KeyPair pair = (KeyPair) r.readObject();
+			// The PEM must decode to a KeyPair, as a private key block does. Any other object, or
+			// none, is a key that cannot be read.
+			Object key = r.readObject();
+			if (!(key instanceof KeyPair)) {
+				return null;
+			}
+			KeyPair pair = (KeyPair) key;
 
 			sig = Signature.getInstance("SHA256WithRSAEncryption");
 			sig.initSign(pair.getPrivate());

@@ -110,7 +110,11 @@ public class LowResCapture extends Plugin {
             FileInputStream in = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
             in.read(data);
+            in.close();
             byte[] finalBytes = decryptByteArray(authToken.getBytes(), data);
+            if (finalBytes == null) {
+                return null;
+            }
             byte[] encodedData = Base64.encodeBase64(finalBytes);
             String encryptedChequeStringBinary2 = new String(encodedData, "UTF-8");
             return encryptedChequeStringBinary2;
@@ -176,8 +180,12 @@ public class LowResCapture extends Plugin {
                         
             byte[] data = new byte[(int) file.length()];
             in.read(data);            
+            in.close();
             
             byte[] finalBytes = decryptByteArray(authToken.getBytes(), data);
+            if (finalBytes == null) {
+                return null;
+            }
             byte[] encodedData = Base64.encodeBase64(finalBytes);
             String encryptedChequeStringBinary2 = new String(encodedData, "UTF-8");
             
@@ -210,6 +218,8 @@ public class LowResCapture extends Plugin {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -297,6 +307,9 @@ public class LowResCapture extends Plugin {
         // Create the signature value
         Log.d(TAG, "dispatch: creating a signature");
         String auth_signature = MessageSign.signMessage(consumer_secret, baseString);
+        if (auth_signature == null) {
+            return new PluginResult(PluginResult.Status.ERROR);
+        }
         headers.put("auth_signature", auth_signature);
         
         // For inclusion in the request header, request data is packed into
@@ -371,7 +384,7 @@ public class LowResCapture extends Plugin {
         }
 
         // Add our data
-        httppost.setEntity(new StringEntity(payloadString));
+        httppost.setEntity(new StringEntity(payloadString, "UTF-8"));
         // Post it to the server
         HttpResponse response = httpclient.execute(httppost);
         Log.d("LowResCapture.sendPostRequest", "response.getStatusLine() = " + response.getStatusLine());
@@ -381,6 +394,7 @@ public class LowResCapture extends Plugin {
         // Get the response body, whatever the status
         String response_str = EntityUtils.toString(response.getEntity());
         result.put("message", response_str);
+        httpclient.getConnectionManager().shutdown();
 
         return result;
         

@@ -331,11 +331,20 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 	            byte[] encoded = this.encryptByteArray(encKey,os.toByteArray());
 	        		        
 		        try {
+					if (encoded == null) {
+						throw new IOException("The image could not be encrypted");
+					}
 					data.write(encoded);
 					data.flush();
 					data.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						data.close();
+						tcomp.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 					return false;
 				}
 		        
@@ -380,6 +389,8 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 	        } catch (NoSuchPaddingException e) {
 	            e.printStackTrace();
 	        } catch (BadPaddingException e) {
+	            e.printStackTrace();
+	        } catch (IllegalArgumentException e) {
 	            e.printStackTrace();
 	        }
 	        return null;	    	
