@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -63,7 +64,6 @@ public class LowResCapture extends Plugin {
         callback = callbackId;
         privatePath = "/data/data/" + this.ctx.getPackageName() + "/";
         PluginResult result = null;
-        callback = callbackId;
         
         if (action.equals("capture")) {
             result = launchImage(args);
@@ -116,8 +116,7 @@ public class LowResCapture extends Plugin {
                 return null;
             }
             byte[] encodedData = Base64.encodeBase64(finalBytes);
-            String encryptedChequeStringBinary2 = new String(encodedData, "UTF-8");
-            return encryptedChequeStringBinary2;
+            return new String(encodedData, "UTF-8");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -142,7 +141,7 @@ public class LowResCapture extends Plugin {
      */
     private PluginResult encode(JSONArray args) {
         try {
-            Boolean front = args.getBoolean(0);
+            boolean front = args.getBoolean(0);
             String authToken = args.getString(1);
             String output = encode(front, authToken);
             PluginResult result = null;
@@ -187,9 +186,8 @@ public class LowResCapture extends Plugin {
                 return null;
             }
             byte[] encodedData = Base64.encodeBase64(finalBytes);
-            String encryptedChequeStringBinary2 = new String(encodedData, "UTF-8");
             
-            return encryptedChequeStringBinary2;
+            return new String(encodedData, "UTF-8");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -239,8 +237,7 @@ public class LowResCapture extends Plugin {
         Log.d(TAG, "dispatch: parsing params");
         
         // Get the POST params
-        JSONObject payload = null;
-        payload = args.getJSONObject(0);
+        JSONObject payload = args.getJSONObject(0);
         String url = args.getString(1);
         Log.d(TAG, "url: " + url);
         JSONObject headers_obj = args.getJSONObject(2);
@@ -317,11 +314,11 @@ public class LowResCapture extends Plugin {
         Log.d(TAG, "dispatch: creating final auth header");
         String Auth = "Auth realm=\"\"";
 
-        Enumeration e = headers.keys();
+        Enumeration<String> e = headers.keys();
         // iterate through Hashtable keys Enumeration
         while(e.hasMoreElements()) {
-            String key = e.nextElement().toString();
-            String key_val = headers.get(key).toString();
+            String key = e.nextElement();
+            String key_val = headers.get(key);
             Auth = Auth + "," + LowResCapture.urlEncode(key) + "=\"" + LowResCapture.urlEncode(key_val) + "\"";
         }
         headers_obj.put("Auth", Auth);
@@ -335,7 +332,7 @@ public class LowResCapture extends Plugin {
             int code = (Integer) responseMap.get("code");
             String message = responseMap.get("message").toString();
 
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 result = new PluginResult(PluginResult.Status.OK, message);
             } else {
                 result = new PluginResult(PluginResult.Status.ERROR, message);
