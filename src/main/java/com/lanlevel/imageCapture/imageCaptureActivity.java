@@ -1,7 +1,6 @@
 package com.lanlevel.imageCapture;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -113,8 +112,8 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 			screenWidth  = display.getWidth();
 			screenHeight = display.getHeight();
 
-			int layoutWidth = (int)(screenHeight/3)*4;
-			int controlWidth = (int)(screenWidth/8);
+			int layoutWidth = (screenHeight/3)*4;
+			int controlWidth = screenWidth/8;
 			int centerControlWidth = screenWidth - controlWidth;
 			Log.d(TAG, "LayoutWidth: " + String.valueOf(layoutWidth));
 			Log.d(TAG, "ScreenHeight: " + String.valueOf(screenHeight));
@@ -152,9 +151,6 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 	        mSurfaceHolder.addCallback(this);
 	        mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-	        // Intent handed back when the user cancels
-		    Intent mIntent = getIntent();
-
 	        // Add the surface view
 	        pane.addView(mSurfaceView);
 	        
@@ -185,10 +181,9 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 	        shootButton.setLayoutParams( buttonParams );
 
             // Set up the cancel button
-            final Context myContext = this;
 		    cancelPic.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
-		        	((Activity) myContext).setResult(Activity.RESULT_CANCELED, mIntent);
+		        	setResult(Activity.RESULT_CANCELED, mIntent);
 		        	finish();
 		        }
 		    });
@@ -201,7 +196,7 @@ public class imageCaptureActivity extends Activity implements SurfaceHolder.Call
 		    helpText.setTextColor(Color.parseColor("#00ebff"));
 		    helpText.setTypeface(Typeface.DEFAULT_BOLD);
 		    helpText.setTextSize(textSize);
-		    int textEnd = (int)(screenHeight/4)*3;
+		    int textEnd = (screenHeight/4)*3;
 
             textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             textParams.setMargins(0,textEnd,0,0);
