@@ -96,8 +96,7 @@ public class Analytics extends Plugin {
 		// Upper-cases only the first letter, so "acme" with model "X1" gives "Acme X1". An empty
 		// manufacturer makes substring(0, 1) throw.
 		String manufacturer = getManufacturer().substring(0, 1).toUpperCase() + getManufacturer().substring(1);
-		String output = manufacturer + " " + getModel();
-		return output;
+		return manufacturer + " " + getModel();
 	}
 	private String createUniqueId() {
 		String uuid = new DeviceUuidFactory(ctx).getDeviceUuid().toString();
@@ -172,21 +171,19 @@ public class Analytics extends Plugin {
 		return mTelMgr.getNetworkOperatorName();
 	}
 	public String getOSVersion() {
-		String osversion = android.os.Build.VERSION.RELEASE;
-		return osversion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 
 	public boolean isCameraAvailable() {
 		PackageManager pckManager = ctx.getPackageManager();
-		boolean hasCameraFeature = pckManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-		return hasCameraFeature;
+		return pckManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
 	}
 	
 	// network info
 	private String getType() {
 		// Getting Android Connectivity Manager
-		ConnectivityManager sockMan = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = sockMan.getActiveNetworkInfo();
+		ConnectivityManager connManager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connManager.getActiveNetworkInfo();
 		String type = TYPE_UNKNOWN;
 	
 		// No active network reports none. Any type other than Wi-Fi or mobile reports unknown.

@@ -57,9 +57,7 @@ public class MessageSign extends Plugin {
      * Base64 of the 32-byte SHA-256 digest is 44 characters long.
      */
     public static String createHash(String bodyText) {
-        Sha256Hash myHash = new Sha256Hash(bodyText);
-        String output = myHash.toBase64();
-        return output;
+        return new Sha256Hash(bodyText).toBase64();
 	}
 
 	public PluginResult signMessage(JSONArray args) {
